@@ -492,17 +492,17 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 		ActionBar aBar = getSupportActionBar();
 		if (aBar == null) return;
 
-		aBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
-        aBar.u(true);
+		aBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        aBar.setDisplayShowCustomEnabled(true);
 
 		// Request types 1 and 3 share the GPX action bar layout. Other values leave it unset.
 		switch (requestType) {
 			case 1:
 			case 3:
-				aBar.q(R.layout.new_ab_gpx_files_custom_action_bar_layout);
+				aBar.setCustomView(R.layout.new_ab_gpx_files_custom_action_bar_layout);
 				break;
 			case 2:
-				aBar.q(R.layout.new_ab_jpg_files_custom_action_bar_layout);
+				aBar.setCustomView(R.layout.new_ab_jpg_files_custom_action_bar_layout);
 				break;
 			default:
 				break;
@@ -514,7 +514,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 	 * */
 	public void showSnackbar(String msg) {
 
-		Snackbar.make(findViewById(R.id.myCoordinatorLayout), msg, Snackbar.LENGTH_LONG).M();
+		Snackbar.make(findViewById(R.id.myCoordinatorLayout), msg, Snackbar.LENGTH_LONG).show();
 	}
 
 	/**

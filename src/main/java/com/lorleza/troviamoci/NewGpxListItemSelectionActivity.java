@@ -82,10 +82,10 @@ public class NewGpxListItemSelectionActivity extends ListActivity
                 {
                     // the arrow entry leads up to the parent directory
                     if (dirEntry.name.equals ("⤴"))
-                        currentPath = MainActivity.parentDirectory(dirEntry.parentPath);
+                        currentPath = MainActivity.getParentDirectory(dirEntry.directory);
                     else
                     {
-                        if (dirEntry.parentPath.equals ("/"))
+                        if (dirEntry.directory.equals ("/"))
                             currentPath = "/" + dirEntry.name;
                         else
                             currentPath = dirEntry.getPath();

@@ -79,11 +79,14 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
         final Toast toast = Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         View view = toast.getView();
-        if (isOk) {
+        // Text toasts have no view from Android 11 on: they are shown uncoloured.
+        if (view != null) {
             // ARGB colours: opaque green for success and opaque red otherwise.
-            view.setBackgroundColor(0xff00ff00);
-        } else {
-            view.setBackgroundColor(0xffff0000);
+            if (isOk) {
+                view.setBackgroundColor(0xff00ff00);
+            } else {
+                view.setBackgroundColor(0xffff0000);
+            }
         }
         toast.show();
     }
@@ -351,6 +354,12 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
         settingsDoubleButton = findViewById(R.id.slide_settings_doppio);
         exitButton = findViewById(R.id.slide_exit);
         videoMsgButton = findViewById(R.id.video_msg);
+        exitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelAndFinish();
+            }
+        });
         settingsSingleButton.setText(getResources().getString(R.string.set_check));
         videoMsgButton.setText(getResources().getText(R.string.video_opt));
         // The orientation is fixed to portrait.
