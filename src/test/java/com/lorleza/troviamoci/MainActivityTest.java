@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 /**
  * The start: MainActivity as the launcher runs it, and each screen it opens.
@@ -54,5 +57,46 @@ public class MainActivityTest {
 		assertEquals(AgpsApplication.homePath, picker.getStringExtra("START_PATH"));
 		assertEquals(main.getString(R.string.gpx_picker), picker.getStringExtra(Intent.EXTRA_TITLE));
 		Robolectric.buildActivity(NewGpxListItemSelectionActivity.class, picker).setup();
+	}
+
+	@Test
+	public void showsWhatTheScreensReturn() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent setup = next(main);
+		TextView status = main.findViewById(R.id.status);
+
+		shadowOf(main).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		assertEquals(main.getString(R.string.setup_cancelled), status.getText().toString());
+		shadowOf(main).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("REQUEST_TYPE", 7));
+		assertEquals(main.getString(R.string.setup_done), status.getText().toString());
+
+		new File(AgpsApplication.homePath, "a.gpx").createNewFile();
+		main.findViewById(R.id.open_gpx_picker).performClick();
+		Intent pick = next(main);
+		NewGpxListItemSelectionActivity picker = Robolectric.buildActivity(NewGpxListItemSelectionActivity.class, pick).setup().get();
+		picker.getListView().performItemClick(null, 1, 1);
+		shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(AgpsApplication.homePath + "/a.gpx", status.getText().toString());
+
+		main.findViewById(R.id.open_gpx_archive).performClick();
+		shadowOf(main).receiveResult(next(main), Activity.RESULT_OK,
+				new Intent().putExtra("RESULT_PATH", "/x/b.gpx").putExtra("REQUEST_TYPE", 101));
+		assertEquals("/x/b.gpx", status.getText().toString());
+	}
+
+	@Test
+	public void pathHelpersAndSizes() {
+		assertEquals("c.gpx", MainActivity.getFileName("/a/b/c.gpx"));
+		assertEquals("a", MainActivity.getFileName("/a"));
+		assertEquals("", MainActivity.getFileName("/"));
+		assertEquals("/a/b", MainActivity.getParentPath("/a/b/c.gpx"));
+		assertEquals("/", MainActivity.getParentPath("/a"));
+		assertEquals("/", MainActivity.getParentPath("/"));
+		assertEquals("/a/b", MainActivity.getParentDirectory("/a/b/c.gpx"));
+		assertEquals("/", MainActivity.getParentDirectory("/a"));
+		assertEquals("/", MainActivity.getParentDirectory("/"));
+		assertEquals("512 B", FileEntry.formatSize(512));
+		assertEquals("1.5 KB", FileEntry.formatSize(1536));
+		assertEquals("5.0 MB", FileEntry.formatSize(5 * 1024 * 1024));
 	}
 }
