@@ -253,6 +253,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 		AppLog.log("AGPS-M", "GetDir:" + path);
 
 		rows.clear();
+		selectedIndex = -1; // positions of the old listing no longer apply
 
 		currentPath = path;
 
@@ -261,14 +262,18 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 		File[] files = dir.listFiles();
 
 		// An unreadable path or a non-directory gives null. In that case the listing falls back to
-		// the starting path, and if that also fails it returns with rows already cleared.
+		// the starting path, and if that also fails it returns with an empty listing.
 		if (files == null) {
 			currentPath = rootPath;
 
 			dir = new File(currentPath);
 			files = dir.listFiles();
 
-			if (files == null) return;
+			if (files == null) {
+				entries.clear();
+				listAdapter.notifyDataSetChanged();
+				return;
+			}
 		}
 
 		String fullCurrentPath = currentPath;
@@ -305,6 +310,10 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 				Long date = files[i].lastModified() + TimeZone.getDefault().getOffset(files[i].lastModified());  
 
 				if(sortOrder == SortOrder.byDate) {
+					// Same-date folders get a 1 ms bump, as files do below, so none replaces another.
+					while (dirList.containsKey(date.toString())){
+						date += 1L;
+					}
 					dirList.put(date.toString(), new FileEntry(fileName, this.currentPath, date, true, 0L, showHidden));
 				}
 				else {
@@ -357,7 +366,12 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 				else {
 					// DON'T FILTER BY EXTENSION
 					Long date = files[i].lastModified();
-					fileList.put(fileName, new FileEntry(fileName, this.currentPath, date,
+					if(sortOrder == SortOrder.byDate) {
+						while (fileList.containsKey(date.toString())){
+							date += 1L;
+						}
+					}
+					fileList.put(sortOrder == SortOrder.byDate ? date.toString() : fileName, new FileEntry(fileName, this.currentPath, date,
 							false, files[i].length(), showHidden));
 					totalSize += files[i].length();
 				}
@@ -433,8 +447,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 	 * */
     public Bitmap loadBitmap(Uri imageUri) {
         Bitmap image = null;
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(imageUri);
+        try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
             // Null when the image has no embedded thumbnail. Also null when the stream cannot be
             // read.
             image = (new ExifInterface(inputStream)).getThumbnailBitmap();
@@ -653,9 +666,8 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 
                 if(fileRow.name.endsWith("jpg")) {
 
-                    // The thumbnail path is built from MainActivity.photoDirectory, not from the
-                    // entry's own directory.
-                    File jpgFile = new File(MainActivity.photoDirectory.getPath() + "/" + fileRow.name);
+                    // The thumbnail comes from the entry's own directory.
+                    File jpgFile = new File(fileRow.getPath());
                     Uri uri = Uri.fromFile(jpgFile);
                     Bitmap bitmap = loadBitmap(uri);
                     iv.setImageBitmap(bitmap);
@@ -665,6 +677,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 
                 } else {
                 	int iconId = (int)rows.get(position).get("image");
+                	iv.setRotation(0); // a recycled photo row may be turned
                     iv.setImageResource(fileRow.name.equals("\u2934") ? R.drawable.upwards_arrow : iconId);
                 }
 

@@ -192,7 +192,7 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
                     // because this callback runs on it.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            openAppDetailsSettings();
+                            if (!isFinishing()) openAppDetailsSettings(); // not once the flow is left
                         }
                     }, 3000);
                 }
@@ -202,7 +202,7 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
                     showToast(new String(Character.toChars(0x1F44D)) + "   " + new String(Character.toChars(0x27A1)), true);
                     singleSlideView.setVisibility(View.INVISIBLE);
                 } else {
-                    showToast(new String(Character.toChars(0x1F44E)), true);
+                    showToast(new String(Character.toChars(0x1F44E)), false);
                 }
             }
         }
@@ -314,7 +314,7 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
                 showToast(new String(Character.toChars(0x1F44D)) + "   " + new String(Character.toChars(0x27A1)), true);
                 singleSlideView.setVisibility(View.INVISIBLE);
             } else {
-                showToast(new String(Character.toChars(0x1F44E)), true);
+                showToast(new String(Character.toChars(0x1F44E)), false);
             }
         }
         if (n_slide == 4) {

@@ -116,6 +116,14 @@ public class FileArchiveTest {
 		assertEquals(home.getPath(), ((TextView) dialog.findViewById(R.id.local_archive_title)).getText().toString());
 		String text = ((TextView) row("a.gpx").findViewById(R.id.fdrowtext)).getText().toString();
 		assertTrue(text, text.startsWith("a.gpx\n" + FileEntry.formatSize(5) + ", 01-May-2024 "));
+		// two folders with the same date are both listed
+		File maps = new File(home, "maps");
+		maps.mkdirs();
+		maps.setLastModified(MAY_2024 + 2000);
+		dialog.sortFilesList(null);
+		dialog.sortFilesList(null);
+		assertEquals(Arrays.asList("Photo", "b.gpx", "a.gpx"), names().subList(2, 5));
+		assertTrue(names().containsAll(Arrays.asList("trips", "maps")));
 	}
 
 	@Test
@@ -240,6 +248,12 @@ public class FileArchiveTest {
 		assertEquals(dialog.getString(R.string.please_select_item), snackbarText());
 		assertTrue(new File(home, "a.gpx").exists());
 		assertFalse(dialog.isFinishing());
+		// a file tapped before opening a folder is no longer selected
+		tap("a.gpx");
+		tap("trips");
+		action(R.id.delete_file);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(new File(trips, "c.gpx").exists());
 	}
 
 	@Test
