@@ -42,7 +42,6 @@ public class NewGpxListItemSelectionActivity extends ListActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_gpx_list_selection);
 
-        int requestType = getIntent().getIntExtra("REQUEST_TYPE", 0);
         String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
 
         // Updated on every navigation, so a reorder reloads the directory the user is in.
@@ -50,31 +49,31 @@ public class NewGpxListItemSelectionActivity extends ListActivity
 
         browser = new FileBrowser(this, false);
 
-        TextView tea = (TextView) findViewById(R.id.ls_title);
-        tea.setText (title);
+        TextView titleView = findViewById(R.id.ls_title);
+        titleView.setText (title);
 
         if ( ! browser.loadDirectory(currentPath, extensions, sortOrder))
             this.finish();
 
-        ListView lv = (ListView) findViewById(android.R.id.list);
+        ListView lv = findViewById(android.R.id.list);
         lv.setAdapter(browser.adapter);
 
         // An empty listing hides the list and shows "?" as the title.
         if (browser.entries.size() == 0)
         {
             lv.setVisibility(View.INVISIBLE);
-            tea.setText("?");
+            titleView.setText("?");
         }
         else
         {
             lv.setVisibility(View.VISIBLE);
-            tea.setText(title);
+            titleView.setText(title);
         }
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 FileEntry dirEntry = browser.entries.get(position);
 
