@@ -276,15 +276,13 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 			}
 		}
 
-		String fullCurrentPath = currentPath;
-
-		String currentName = MainActivity.getFileName(fullCurrentPath);
-		titleView.setText(fullCurrentPath);
+		String currentName = MainActivity.getFileName(currentPath);
+		titleView.setText(currentPath);
 
 		entries.clear();
 
-		if (!fullCurrentPath.equals(AgpsApplication.homePath) // skip "Home"
-				&& !fullCurrentPath.equals(AgpsApplication.externalStoragePath) // skip "External Storage"
+		if (!currentPath.equals(AgpsApplication.homePath) // skip "Home"
+				&& !currentPath.equals(AgpsApplication.externalStoragePath) // skip "External Storage"
 				&& !currentName.equals("")) { // add ".." except in these cases
 
 			// add '..'
@@ -319,7 +317,6 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 				else {
 					dirList.put(fileName, new FileEntry(fileName, this.currentPath, date, true, 0L, showHidden));
 				}
-				totalSize += 0;
 			}
 			else {
 				String fileName = files[i].getName();
@@ -534,7 +531,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 	 * OnClick event listener, bound from resource file.
 	 * Loads, deletes, renames or shares the selected entry.
 	 */
-	public void onClickActionBar(View View) {
+	public void onClickActionBar(View view) {
 
 		// A selection exists only after a short tap on a file. Directory taps and long presses
 		// leave none.
@@ -558,7 +555,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 		FileEntry fe = entries.get(viewIndex);
 		String path = fe.getPath();
 
-		switch (View.getId()) {
+		switch (view.getId()) {
 
 			case R.id.delete_file_image:
 			case R.id.delete_file_text:
@@ -618,7 +615,7 @@ public class ActivityNewFileDialog extends AppCompatActivity {
 	 * OnClick event listener, bound from resource file.
 	 * Go Back to the main activity
 	 */
-	public void onClickGoBack(View View) {
+	public void onClickGoBack(View view) {
 		finish(); // finish to return
 	}
 
