@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 		if (resultCode == RESULT_OK && path != null) {
 			statusView.setText(path);
 		} else if (requestCode == REQUEST_SETUP) {
-			if (resultCode == RESULT_OK && data != null && data.getIntExtra("REQUEST_TYPE", 0) == 7)
+			if (resultCode == RESULT_OK && data != null && data.getIntExtra("REQUEST_TYPE", 0) == REQUEST_SETUP)
 				statusView.setText(R.string.setup_done);
 			else
 				statusView.setText(R.string.setup_cancelled);

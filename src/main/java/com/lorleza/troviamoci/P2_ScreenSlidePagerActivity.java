@@ -94,13 +94,13 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
     //GPS check:
     private boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enaled = false;
+        boolean enabled = false;
         try {
-            enaled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch(Exception ignored) {
             // a failing check counts as disabled
         }
-        return enaled;
+        return enabled;
     }
     //GPS on dialog:
     public void showGpsDialog() {
@@ -136,7 +136,7 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
         List<String> permissionsToRequest = new ArrayList<>();
         // Marking the result as pending before asking means an earlier grant does not count until
         // the new answer arrives. 12345 equals neither PERMISSION_GRANTED (0) nor
-        // PERMISSION_DENIED (-1), so a pending value never passes the == 0 checks.
+        // PERMISSION_DENIED (-1), so a pending value never passes the PERMISSION_GRANTED checks.
         MainActivity.storagePermissionResult = 12345;
         permissionsToRequest.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if ( !permissionsToRequest.isEmpty()) {
@@ -250,7 +250,6 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
 
     public void openAppDetailsSettings() {
         final String packageName = getPackageName();
-        final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         final Intent myIntent = new Intent();
         myIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         myIntent.setData(Uri.parse("package:" + packageName));
@@ -261,8 +260,8 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
 
     public void returnSuccess() {
         final Intent intent = new Intent(P2_ScreenSlidePagerActivity.this, MainActivity.class);
-        // The success result carries REQUEST_TYPE 7. The cancel result carries no extra.
-        intent.putExtra ("REQUEST_TYPE", 7);
+        // Only the success result carries REQUEST_TYPE. The cancel result carries no extra.
+        intent.putExtra ("REQUEST_TYPE", MainActivity.REQUEST_SETUP);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -326,9 +325,9 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         }
         if (n_slide == 6) {
-            // 0 is PERMISSION_GRANTED. Only when both permissions are granted does the flow end
-            // with RESULT_OK; any other value, including the pending 12345, cancels.
-            if (MainActivity.storagePermissionResult == 0 && MainActivity.locationPermissionResult == 0)
+            // Only when both permissions are granted does the flow end with RESULT_OK; any other
+            // value, including the pending 12345, cancels.
+            if (MainActivity.storagePermissionResult == PackageManager.PERMISSION_GRANTED && MainActivity.locationPermissionResult == PackageManager.PERMISSION_GRANTED)
                 returnSuccess();
             else
                 cancelAndFinish();
@@ -427,7 +426,7 @@ public class P2_ScreenSlidePagerActivity extends AppCompatActivity {
                         singleSlideView.setVisibility(View.VISIBLE);
                         // The button text follows the same both-granted rule that onClickOK
                         // applies on this page.
-                        if (MainActivity.storagePermissionResult == 0 && MainActivity.locationPermissionResult == 0)
+                        if (MainActivity.storagePermissionResult == PackageManager.PERMISSION_GRANTED && MainActivity.locationPermissionResult == PackageManager.PERMISSION_GRANTED)
                             settingsSingleButton.setText(getResources().getString(R.string.go_app));
                         else {
                             String msg = new String(Character.toChars(0x1F44E)) + "  \u27A1" + "  EXIT";
